@@ -52,12 +52,16 @@ public class ReinitializeDBServer {
             try {
                 Boolean bolYN = true;
                 // The prompt repeats until the answer is y, yes, n or no, ignoring case and
-                // surrounding spaces; any other reply asks again.
+                // surrounding spaces; any other reply asks again. The end of input stops it and
+                // changes nothing.
                 while (bolYN) {
                     ConsoleOut.println("NOTE: This action will permanently remove all data from the database, including module and admin data. The data cannot be recovered.\n\n" + " Do you Want to Reinitialize the Database [Y/N or Yes/No]:");
                     try {
                         in = new DataInputStream(System.in);
                         String strYN = in.readLine();
+                        if (strYN == null) {
+                            break;
+                        }
                         if (strYN.trim().equalsIgnoreCase("y") || strYN.trim().equalsIgnoreCase("yes")) {
                             new ReinitializeDBServer().reinit(args);
                             bolYN = false;
@@ -219,8 +223,9 @@ public class ReinitializeDBServer {
                 // children are searched.
                 if ("no".equals(innerEle.getAttribute("isbundled"))) {
                     // Removing a node shifts the live NodeList, so the next sibling moves to this
-                    // index.
+                    // index, which is checked again.
                     innerEle.getParentNode().removeChild(innerEle);                    
+                    nodeindex--;
                     if ((NodeList) (innerEle.getNextSibling()) != null) {
                         removeDynamicEntriesInXML((NodeList) (innerEle.getNextSibling()), moduleElement);
                     }

@@ -110,6 +110,12 @@ public class ReinitializeDBServerTest {
         assertUnchanged();
     }
 
+    @Test(timeout = 10000)
+    public void endOfInputChangesNothing() throws Exception {
+        run("");
+        assertUnchanged();
+    }
+
     @Test
     public void primaryServerDeletesTheIndexUnderEachAttachmentPath() throws Exception {
         write("conf/loadbalancer.conf", "enabled=true\nprimary=true\ntoken=t\n");

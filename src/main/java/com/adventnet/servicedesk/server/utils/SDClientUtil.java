@@ -24,8 +24,8 @@ public class SDClientUtil {
 
     /**
      * Building an instance is what fills the static fields read by getServerURL and
-     * getRequestScheme. Scheme and bind address come from TrayIconInfo.xml and the port from
-     * server.xml.
+     * getRequestScheme. Scheme (http when none is named) and bind address come from
+     * TrayIconInfo.xml and the port from server.xml.
      */
     public SDClientUtil() {
         try {
@@ -34,7 +34,7 @@ public class SDClientUtil {
             Properties sysProp = trayIconInfoParser.getSystemInfo();
             if( sysProp != null )
             {
-                requestScheme = (String)sysProp.get("RequestScheme");
+                requestScheme = sysProp.getProperty("RequestScheme", "http");
                 ipToBind =(String)sysProp.get("ipToBind");
             }
             String serverXmlPath = SDDataManager.getInstance().getRootDir()+"conf"+File.separator+"server.xml";
@@ -147,18 +147,14 @@ public class SDClientUtil {
                     bos = new ByteArrayOutputStream();
                     byte[] buffer = new byte[4096];
                     int length = -1;
-                    // The body is read only if bytes are already buffered. If none are available
-                    // yet, the result stays false.
-                    if (is.available() > 0) {
-                        while (((length = is.read(buffer, 0, buffer.length)) != -1)) {
-                            bos.write(buffer, 0, length);
-                        }
-                        byte[] result = bos.toByteArray();
-                        if (result.length > 0) {
-                            String resultString = new String(result);
-                            if (resultString.equals("ServiceDeskServerRunning")) {
-                                toReturn = true;
-                            }
+                    while (((length = is.read(buffer, 0, buffer.length)) != -1)) {
+                        bos.write(buffer, 0, length);
+                    }
+                    byte[] result = bos.toByteArray();
+                    if (result.length > 0) {
+                        String resultString = new String(result);
+                        if (resultString.equals("ServiceDeskServerRunning")) {
+                            toReturn = true;
                         }
                     }
                 }
@@ -172,16 +168,14 @@ public class SDClientUtil {
                         bosHttps = new ByteArrayOutputStream();
                         byte[] buffer = new byte[4096];
                         int length = -1;
-                        if (isHttps.available() > 0) {
-                            while (((length = isHttps.read(buffer, 0, buffer.length)) != -1)) {
-                                bosHttps.write(buffer, 0, length);
-                            }
-                            byte[] result = bosHttps.toByteArray();
-                            if (result.length > 0) {
-                                String resultString = new String(result);
-                                if (resultString.equals("ServiceDeskServerRunning")) {
-                                    toReturn = true;
-                                }
+                        while (((length = isHttps.read(buffer, 0, buffer.length)) != -1)) {
+                            bosHttps.write(buffer, 0, length);
+                        }
+                        byte[] result = bosHttps.toByteArray();
+                        if (result.length > 0) {
+                            String resultString = new String(result);
+                            if (resultString.equals("ServiceDeskServerRunning")) {
+                                toReturn = true;
                             }
                         }
                     }

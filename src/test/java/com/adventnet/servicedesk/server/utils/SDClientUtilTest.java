@@ -25,9 +25,13 @@ public class SDClientUtilTest {
     }
 
     private SDClientUtil clientFor(int port) throws Exception {
+        return clientFor(port, "RequestScheme=\"http\" ipToBind=\"localhost\"");
+    }
+
+    private SDClientUtil clientFor(int port, String systemInfo) throws Exception {
         File conf = tmp.newFolder("conf");
         Files.write(new File(conf, "TrayIconInfo.xml").toPath(),
-                "<TrayIconInfo><SystemInfo RequestScheme=\"http\" ipToBind=\"localhost\"/></TrayIconInfo>".getBytes("UTF-8"));
+                ("<TrayIconInfo><SystemInfo " + systemInfo + "/></TrayIconInfo>").getBytes("UTF-8"));
         Files.write(new File(conf, "server.xml").toPath(),
                 ("<Server><Service><Connector port=\"" + port + "\"/></Service></Server>").getBytes("UTF-8"));
         System.setProperty("server.home", tmp.getRoot().getPath());
@@ -40,8 +44,7 @@ public class SDClientUtilTest {
         }
     }
 
-    @Test
-    public void runningWhenTheStatusServletAnswers() throws Exception {
+    private static int startStatusServer() throws Exception {
         int port = freePort();
         Thread server = new Thread(() -> {
             try {
@@ -62,7 +65,17 @@ public class SDClientUtilTest {
                 Thread.sleep(100);
             }
         }
-        assertTrue(clientFor(port).isServerAlreadyRunning());
+        return port;
+    }
+
+    @Test
+    public void runningWhenTheStatusServletAnswers() throws Exception {
+        assertTrue(clientFor(startStatusServer()).isServerAlreadyRunning());
+    }
+
+    @Test
+    public void schemeDefaultsToHttpWhenTrayInfoNamesNone() throws Exception {
+        assertTrue(clientFor(startStatusServer(), "ipToBind=\"localhost\"").isServerAlreadyRunning());
     }
 
     @Test
