@@ -87,7 +87,6 @@ public class ReinitializeDBServer {
         if (serverHome == null) {
             serverHome = ResourcesUtil.getUserDir() + separator + "..";
         }
-        String dsconf = "conf"+ separator +"Persistence"+ separator +"persistence-configurations.xml";
         // With the load balancer enabled, Lucene indexes live under each attachment path stored in
         // GLOBALCONFIG, so that table is read before the database is reinitialized.
         if(AELoadbalancerUtil.getInstance().isEnabledFromFile()){
@@ -226,7 +225,7 @@ public class ReinitializeDBServer {
                     // index, which is checked again.
                     innerEle.getParentNode().removeChild(innerEle);                    
                     nodeindex--;
-                    if ((NodeList) (innerEle.getNextSibling()) != null) {
+                    if (innerEle.getNextSibling() != null) {
                         removeDynamicEntriesInXML((NodeList) (innerEle.getNextSibling()), moduleElement);
                     }
                 } else {
