@@ -13,7 +13,7 @@ import java.util.logging.Logger;
  */
 public class SDConfig {
     private static final Logger LOGGER = Logger.getLogger(SDConfig.class.getName());
-    private static SDConfig dataManager = null;
+    private static SDConfig sdConfig = null;
     private static String solutionLink = null;
     private static Hashtable netutilsData;
     final String rootDir = SDDataManager.getInstance().getRootDir();
@@ -31,10 +31,10 @@ public class SDConfig {
      * Synchronized, so concurrent first calls build and parse only one instance.
      */
     public static synchronized SDConfig getInstance() {
-        if (dataManager == null) {
-            dataManager = new SDConfig();
+        if (sdConfig == null) {
+            sdConfig = new SDConfig();
         }
-        return dataManager;
+        return sdConfig;
     }
 
     private void readNetUtilsData() {
@@ -47,10 +47,9 @@ public class SDConfig {
     }
 
     private String readSolutionLink() {
-        String link = null;
         // sdconfig.xml must contain a solution_link node, or getPropertiesOfNode returns null and
         // construction fails. A node with no value yields "".
-        link = (String)getPropertiesOfNode("solution_link").get("value");
+        String link = (String)getPropertiesOfNode("solution_link").get("value");
         if( link == null)
         {
             return "";
