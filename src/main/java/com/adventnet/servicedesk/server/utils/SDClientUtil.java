@@ -108,9 +108,9 @@ public class SDClientUtil {
             try
             {
                 // Windows rundll32 opens the URL in the default browser.
-                String dbcommand ="rundll32 url.dll,FileProtocolHandler ";
-                dbcommand = dbcommand+urlStr;
-                Runtime.getRuntime().exec(dbcommand);
+                String browserCommand ="rundll32 url.dll,FileProtocolHandler ";
+                browserCommand = browserCommand+urlStr;
+                Runtime.getRuntime().exec(browserCommand);
             }
             catch(Exception e)
             {System.out.println(e.getMessage());
@@ -183,9 +183,9 @@ public class SDClientUtil {
                     System.out.println("inside sdclientutil::::::::"+ex.getMessage());
                     // Matches on the exception text and class name, so these strings must stay in
                     // step with what the SSL stack reports.
-                    int index1 = ex.getMessage().indexOf("CertificateException");
-                    int index2 = ex.getClass().toString().indexOf("javax.net.ssl.SSLHandshakeException");
-                    if( (index1 != -1) || (index2 != -1) || PKIXPathUtil.getInstance().detectSSLHandshakeErrorFIPS(PKIXPathUtil.ErrorCode.UNKNOWN_ERROR,false,ex)) {
+                    int certificateIndex = ex.getMessage().indexOf("CertificateException");
+                    int handshakeIndex = ex.getClass().toString().indexOf("javax.net.ssl.SSLHandshakeException");
+                    if( (certificateIndex != -1) || (handshakeIndex != -1) || PKIXPathUtil.getInstance().detectSSLHandshakeErrorFIPS(PKIXPathUtil.ErrorCode.UNKNOWN_ERROR,false,ex)) {
                         toReturn = true;
                     }
                     ex.printStackTrace();
